@@ -1,0 +1,5 @@
+package net.brinovan.stacks.central.android;
+
+public interface SupportsFinish {
+    void finish();
+}

@@ -1,0 +1,7 @@
+package net.brinovan.stacks.central.android;
+
+import android.view.Window;
+
+public interface SupportsGetWindow {
+    Window getWindow();
+}

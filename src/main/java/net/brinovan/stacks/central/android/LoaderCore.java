@@ -49,7 +49,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.brinovan.stacks.central.R;
-import net.brinovan.stacks.central.client.loader.Base64;
+import net.iharder.Base64;
 import net.brinovan.stacks.central.client.loader.DsLoader;
 import net.brinovan.stacks.central.client.loader.DsLoaderLogger;
 import net.brinovan.stacks.central.client.loader.DsPlayerAbstraction;

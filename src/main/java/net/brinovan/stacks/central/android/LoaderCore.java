@@ -262,14 +262,15 @@ public class LoaderCore implements DsLoader {
 	}
 
 	/**
-	 * Puts the loader layout on screen in full-screen mode. Only an Activity context gets the
-	 * layout, and getWindow() returns null for contexts that do not implement SupportsGetWindow.
+	 * Puts the loader layout on screen in full-screen mode, on an Activity or a DreamService.
+	 * getWindow() returns null for contexts that do not implement SupportsGetWindow.
 	 */
 	private void showLoaderView() {
 		if (context instanceof Activity) {
 			// Set the view to Loader View
 			((Activity)context).setContentView(R.layout.loader);
 		}
+		setupDreamServiceView();
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		updateScreenLabels();

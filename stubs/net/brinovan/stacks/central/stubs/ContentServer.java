@@ -132,6 +132,15 @@ public class ContentServer {
 		}
 	}
 
+	/** Queues a command payload given as keys and values. */
+	public void queue(String... keysAndValues) throws IOException {
+		Payload command = new Payload();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			command.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		queue(command);
+	}
+
 	/** Waits for the next loader payload that holds the given key and value, passing over others. */
 	public Payload await(String key, String value, long timeoutMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
@@ -142,6 +151,11 @@ public class ContentServer {
 			}
 		}
 		return null;
+	}
+
+	/** The last payload the loader sent over UDP. */
+	public Payload lastUdpPayload() {
+		return lastUdpPayload;
 	}
 
 	public void stop() {
@@ -220,13 +234,13 @@ public class ContentServer {
 	private synchronized Payload reply(Payload to) {
 		Payload reply = new Payload();
 		reply.keyId = to.keyId;
-		Payload command = commands.poll();
-		if (command != null) {
-			reply.putAll(command);
-		}
 		reply.put(PayloadConstants.KEY_MAC, to.get(PayloadConstants.KEY_MAC));
 		lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
 		reply.putLong(PayloadConstants.KEY_TIME_MILLIS, lastTime);
+		Payload command = commands.poll();
+		if (command != null) {
+			reply.putAll(command); // a queued mac or time is sent as it is
+		}
 		return reply;
 	}
 

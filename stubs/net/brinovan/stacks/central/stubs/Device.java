@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
@@ -19,16 +20,20 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.service.dreams.DreamActivity;
 import android.service.dreams.DreamService;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +64,8 @@ public class Device {
 	public ActivityController<LoaderActivity> loader;
 	public Window window;
 	public LoaderDreamService dream;
+	/** Activities other than the loader that were started, in order. */
+	public final List<Intent> started = new ArrayList<Intent>();
 	private long realTime;
 
 	/** A device that has been up a while, with the given WiFi MAC (or none). */
@@ -149,6 +156,11 @@ public class Device {
 		detach.invoke(dream);
 	}
 
+	/** Moves the clock on at once by the given milliseconds, running what falls due. */
+	public void skip(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
 	/** Runs the main looper with the clock moving in real time, for the given milliseconds. */
 	public void run(long millis) {
 		long end = System.currentTimeMillis() + millis;
@@ -182,12 +194,11 @@ public class Device {
 			print("loader activity finished");
 			loader.pause().stop().destroy();
 		}
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			if (alarm.triggerAtTime <= SystemClock.elapsedRealtime()) {
-				print("alarm falls due");
-				alarms.fireAlarm(alarm);
-			}
+		Long alarm = nextAlarm();
+		if (alarm != null && alarm <= 0) {
+			print("alarm falls due");
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
+			alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
 		}
 		for (Intent intent = shadowOf(context()).getNextStartedActivity(); intent != null; intent = shadowOf(context()).getNextStartedActivity()) {
 			ComponentName component = intent.getComponent();
@@ -196,6 +207,7 @@ public class Device {
 				launch(intent);
 			} else {
 				print("activity started: " + intent);
+				started.add(intent);
 			}
 		}
 	}
@@ -212,6 +224,28 @@ public class Device {
 			}
 		}
 		return lines;
+	}
+
+	/** Milliseconds until the next alarm falls due, or null if none is set; alarms whose intent was cancelled are dropped, as the system drops them. */
+	public static Long nextAlarm() {
+		AlarmManager manager = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+			if (shadowOf(alarm.operation).isCanceled()) {
+				manager.cancel(alarm.operation);
+			} else {
+				return alarm.triggerAtTime - SystemClock.elapsedRealtime();
+			}
+		}
+		return null;
+	}
+
+	public static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(context());
+	}
+
+	/** What the loader has logged so far (the file Robolectric writes the log to). */
+	public static String log() throws IOException {
+		return new String(Files.readAllBytes(Paths.get(System.getProperty("robolectric.logging"))), "UTF-8");
 	}
 
 	public String status() {

@@ -1,9 +1,7 @@
 package net.brinovan.stacks.central.stubs;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +26,7 @@ public class LoaderHost {
 		Device device = new Device(System.getProperty("loader.mac", "00:1A:2B:3C:4D:5E"));
 		device.useServer(server, 0);
 		if (System.getProperty("loader.player") != null) {
-			Map<String, String> command = new HashMap<String, String>();
-			command.put("command", "SET_PLAYER");
-			command.put("url", "http://127.0.0.1:" + server.httpPort() + "/files/" + System.getProperty("loader.player"));
-			server.queue(command);
+			server.queue("command", "SET_PLAYER", "url", "http://127.0.0.1:" + server.httpPort() + "/files/" + System.getProperty("loader.player"));
 		}
 		boolean dream = Boolean.getBoolean("loader.dream");
 		if (dream) {

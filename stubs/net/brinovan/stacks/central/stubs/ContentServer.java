@@ -22,16 +22,14 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import net.brinovan.stacks.central.client.loader.LoaderComms;
 import net.brinovan.stacks.central.client.loader.Payload;
@@ -54,7 +52,7 @@ public class ContentServer {
 	private final PayloadSerialization serialization = new PayloadSerialization();
 	private final List<PrivateKey> privateKeys = new ArrayList<PrivateKey>();
 	private final List<String> publicKeys = new ArrayList<String>();
-	private final BlockingQueue<Payload> received = new LinkedBlockingQueue<Payload>();
+	private final List<Payload> received = Collections.synchronizedList(new ArrayList<Payload>());
 	private final Queue<Payload> commands = new ConcurrentLinkedQueue<Payload>();
 	private final Set<String> seenMacs = ConcurrentHashMap.newKeySet();
 	private volatile Payload lastUdpPayload;
@@ -141,13 +139,13 @@ public class ContentServer {
 		queue(command);
 	}
 
-	/** Waits for the next loader payload that holds the given key and value, passing over others. */
-	public Payload await(String key, String value, long timeoutMillis) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		for (long left = timeoutMillis; left > 0; left = end - System.currentTimeMillis()) {
-			Payload payload = received.poll(left, TimeUnit.MILLISECONDS);
-			if (payload != null && (value == null ? payload.containsKey(key) : value.equals(payload.get(key)))) {
-				return payload;
+	/** The first loader payload so far that holds the given key and value, or null. */
+	public Payload find(String key, String value) {
+		synchronized (received) {
+			for (Payload payload : received) {
+				if (value.equals(payload.get(key))) {
+					return payload;
+				}
 			}
 		}
 		return null;

@@ -26,7 +26,8 @@ public class CommsTest {
 		device.useServer(server, 0);
 		device.launch();
 
-		Payload start = server.await("action", "LOADER_START", 20000);
+		assertTrue(device.runUntil(() -> server.find("action", "LOADER_START") != null, 20000));
+		Payload start = server.find("action", "LOADER_START");
 		assertEquals("001122AABBCC", start.get("mac"));
 		assertEquals("16.1", start.get("version"));
 		assertEquals("android", start.get("platform"));
@@ -43,8 +44,8 @@ public class CommsTest {
 		device.skip(61000);
 		assertTrue(device.runUntil(() -> server.lastUdpPayload() != null && !server.lastUdpPayload().containsKey("action"), 10000));
 		server.queue("commsPeriod", "120000", "resumeDelay", "30000");
-		assertTrue(device.runUntil(() -> Device.prefs().getInt("commsPeriod", 0) == 120000, 5000));
-		assertEquals(30000, Device.prefs().getInt("resumeDelay", 0));
+		assertTrue(device.runUntil(() -> Device.prefs().getInt("resumeDelay", 0) == 30000, 5000));
+		assertEquals(120000, Device.prefs().getInt("commsPeriod", 0));
 
 		server.queue("commsPeriod", "1000", "mac", "001122AABBCD");
 		server.queue("commsPeriod", "1000", "time", "1");

@@ -28,6 +28,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -244,8 +245,12 @@ public class Device {
 	}
 
 	/** What the loader has logged so far (the file Robolectric writes the log to). */
-	public static String log() throws IOException {
-		return new String(Files.readAllBytes(Paths.get(System.getProperty("robolectric.logging"))), "UTF-8");
+	public static String log() {
+		try {
+			return new String(Files.readAllBytes(Paths.get(System.getProperty("robolectric.logging"))), "UTF-8");
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public String status() {

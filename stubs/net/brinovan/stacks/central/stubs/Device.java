@@ -21,6 +21,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.service.dreams.DreamActivity;
 import android.service.dreams.DreamService;
 import android.view.View;
@@ -53,7 +54,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Stand-in for the device that hosts the loader, on Robolectric: settings entered in the settings screen,
- * a WiFi MAC, a main looper and clock that move with real time, alarms that fall due and relaunch the
+ * a WiFi MAC, a screen-off timeout, a main looper and clock that move with real time, alarms that fall due and relaunch the
  * loader, and finished activities taken down, as Android would do them.
  */
 public class Device {
@@ -75,6 +76,7 @@ public class Device {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setMacAddress(wifiMac);
 		shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		Settings.System.putInt(context().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
 		realTime = System.currentTimeMillis();
 	}
 

@@ -54,8 +54,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Stand-in for the device that hosts the loader, on Robolectric: settings entered in the settings screen,
- * a WiFi MAC, a screen-off timeout, a main looper and clock that move with real time, alarms that fall due and relaunch the
- * loader, and finished activities taken down, as Android would do them.
+ * a WiFi MAC, a screen-off timeout, a main looper and clock that move with real time, alarms that fall due
+ * and relaunch the loader, and finished activities taken down, as Android would do them.
  */
 public class Device {
 

@@ -1241,12 +1241,12 @@ public class LoaderCore implements DsLoader {
 	}
 	
 	private void updateScreenLabels() {
-		// Does nothing before onCreate has made a handler or when the context is not an Activity.
+		// Does nothing before onCreate has made a handler or when the context has no window.
 		if (handler == null) {
 			return;
 		}
 		final Context fc = context;
-		if (!(fc instanceof Activity)) {
+		if (!(fc instanceof SupportsGetWindow)) {
 			return;
 		}
 		handler.post(new Runnable() {

@@ -1,5 +1,6 @@
 package net.brinovan.stacks.central.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import java.nio.file.Files;
 import net.brinovan.stacks.central.R;
 import net.brinovan.stacks.central.stubs.ContentServer;
 import net.brinovan.stacks.central.stubs.Device;
+
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,8 @@ public class DreamTest {
 		device.startDream();
 		assertNotNull(device.window.findViewById(R.id.statusView));
 		assertTrue(device.runUntil(() -> server.find("action", "LOADER_START") != null, 20000));
+		assertTrue(device.runUntil(() -> "Ready".equals(device.status()), 5000));
+		assertEquals("127.0.0.1:" + server.httpPort(), ((TextView) device.window.findViewById(R.id.httpInfoView)).getText().toString());
 
 		device.stopDream();
 		assertTrue(device.runUntil(() -> Device.log().contains("management loop stopped."), 10000));

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IRemoteCallback;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -50,12 +51,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Stand-in for the device that hosts the loader, on Robolectric: settings entered in the settings screen,
  * a WiFi MAC, a screen-off timeout, a main looper and clock that move with real time, alarms that fall due
- * and relaunch the loader, and finished activities taken down, as Android would do them.
+ * and relaunch the loader, and finished activities taken down (the loader's too when its process is killed),
+ * as Android would do them.
  */
 public class Device {
 
@@ -110,7 +113,7 @@ public class Device {
 
 	/** Launches the loader as the launcher, or an alarm, does: a new activity, or a new intent to a running one. */
 	public void launch(Intent intent) {
-		if (loader != null && !loader.get().isFinishing()) {
+		if (loader != null && !loader.get().isFinishing() && !loader.get().isDestroyed()) {
 			loader.newIntent(intent);
 		} else {
 			loader = Robolectric.buildActivity(LoaderActivity.class, intent).setup();
@@ -196,6 +199,13 @@ public class Device {
 		if (loader != null && loader.get().isFinishing() && !loader.get().isDestroyed()) {
 			print("loader activity finished");
 			loader.pause().stop().destroy();
+		}
+		if (ShadowProcess.wasKilled(Process.myPid())) {
+			ShadowProcess.clearKilledProcesses();
+			if (loader != null && !loader.get().isDestroyed()) {
+				print("process killed: loader activity taken down");
+				loader.pause().stop().destroy();
+			}
 		}
 		Long alarm = nextAlarm();
 		if (alarm != null && alarm <= 0) {

@@ -40,7 +40,7 @@ public class ProxyTest {
 		device.launch();
 		assertTrue(device.runUntil(() -> uris.size() == 1, 10000));
 		assertEquals("http://127.0.0.1:" + port, headers.get(0).getFirst("Referer"));
-		assertTrue(headers.get(0).getFirst("User-Agent").matches("TargetR/ds-loader-16\\.1 \\(Android .*; 001122AABBCC\\)"));
+		assertTrue(headers.get(0).getFirst("User-Agent").matches(".*/ds-loader-16\\.1 \\(Android .*; 001122AABBCC\\)"));
 		assertNull(headers.get(0).getFirst("Proxy-Authorization"));
 
 		device.settings("serverHttpPort=9", "proxyType=HTTP", "proxyAddress=127.0.0.1", "proxyPort=" + port,

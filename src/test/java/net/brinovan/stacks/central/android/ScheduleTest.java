@@ -31,7 +31,7 @@ public class ScheduleTest {
 		String entries = now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE);
 		now.add(Calendar.MINUTE, 1);
 		entries += ", " + now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE);
-		Device.prefs().edit().putString("timeZoneOverride", zone).putString("rebootTime", "noon").putString("exitTime", entries).commit();
+		device.settings("timeZoneOverride=" + zone, "rebootTime=noon", "exitTime=" + entries);
 		device.launch();
 		device.run(3000);
 		assertFalse(Device.log().contains("management loop stopped."));

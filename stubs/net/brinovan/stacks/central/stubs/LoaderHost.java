@@ -6,6 +6,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command's host, not a test: starts the content server stand-in and, on a Robolectric device
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
  * loader.dream=true the loader runs as the daydream instead of the activity.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoaderHost {
 
 	@Test
@@ -46,7 +48,7 @@ public class LoaderHost {
 		}
 		if (dream) {
 			device.stopDream();
-		} else {
+		} else if (!device.loader.get().isDestroyed()) {
 			device.loader.pause().stop().destroy();
 		}
 		device.run(2000);

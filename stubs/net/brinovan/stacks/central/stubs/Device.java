@@ -196,16 +196,11 @@ public class Device {
 		long now = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - realTime));
 		realTime = now;
-		if (loader != null && loader.get().isFinishing() && !loader.get().isDestroyed()) {
-			print("loader activity finished");
+		boolean killed = ShadowProcess.wasKilled(Process.myPid());
+		ShadowProcess.clearKilledProcesses();
+		if (loader != null && (killed || loader.get().isFinishing()) && !loader.get().isDestroyed()) {
+			print(killed ? "process killed: loader activity taken down" : "loader activity finished");
 			loader.pause().stop().destroy();
-		}
-		if (ShadowProcess.wasKilled(Process.myPid())) {
-			ShadowProcess.clearKilledProcesses();
-			if (loader != null && !loader.get().isDestroyed()) {
-				print("process killed: loader activity taken down");
-				loader.pause().stop().destroy();
-			}
 		}
 		Long alarm = nextAlarm();
 		if (alarm != null && alarm <= 0) {

@@ -71,6 +71,8 @@ public class Device {
 	public LoaderDreamService dream;
 	/** Activities other than the loader that were started, in order. */
 	public final List<Intent> started = new ArrayList<Intent>();
+	/** How many times the loader's process was killed. */
+	public int kills;
 	private long realTime;
 
 	/** A device that has been up a while, with the given WiFi MAC (or none). */
@@ -198,6 +200,9 @@ public class Device {
 		realTime = now;
 		boolean killed = ShadowProcess.wasKilled(Process.myPid());
 		ShadowProcess.clearKilledProcesses();
+		if (killed) {
+			kills++;
+		}
 		if (loader != null && (killed || loader.get().isFinishing()) && !loader.get().isDestroyed()) {
 			print(killed ? "process killed: loader activity taken down" : "loader activity finished");
 			loader.pause().stop().destroy();

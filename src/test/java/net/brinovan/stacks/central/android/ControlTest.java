@@ -62,8 +62,7 @@ public class ControlTest {
 		assertEquals("Oops", shadowOf(dialog).getTitle());
 		assertEquals("Disk full", shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(device.runUntil(() -> count("management loop stopped.") == loops + 1 && device.kills == loops + 1, 10000));
-		loops++;
+		awaitEnd("SHOW_ERROR");
 		assertNull(Device.nextAlarm());
 
 		File player = Device.context().getDir("player", Context.MODE_PRIVATE);
@@ -76,14 +75,19 @@ public class ControlTest {
 		assertFalse(Device.prefs().getBoolean("clearData", true));
 	}
 
-	/** Sends a command to a running loader and waits until its loop has ended and its process was killed. */
+	/** Sends a command to a running loader and waits until its loop has ended. */
 	private void endLoop(String... command) throws Exception {
 		if (device.loader.get().isFinishing()) {
 			device.launch();
 		}
 		assertTrue(device.runUntil(() -> count("management loop started.") == loops + 1, 5000));
 		server.queue(command);
-		assertTrue(command[1], device.runUntil(() -> count("management loop stopped.") == loops + 1 && device.kills == loops + 1, 10000));
+		awaitEnd(command[1]);
+	}
+
+	/** Waits until the loader's loop has ended and its process was killed. */
+	private void awaitEnd(String command) {
+		assertTrue(command, device.runUntil(() -> count("management loop stopped.") == loops + 1 && device.kills == loops + 1, 10000));
 		loops++;
 	}
 

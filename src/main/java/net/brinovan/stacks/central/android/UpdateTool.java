@@ -16,11 +16,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import net.brinovan.stacks.central.client.loader.PayloadSecurity;
 
 public class UpdateTool {
 	
@@ -58,8 +61,14 @@ public class UpdateTool {
 		    // Open a connection to the specified page
 			toast("Downloading " + url);
 		    URL updatePackage = new URL(url);
+		    URLConnection con = updatePackage.openConnection();
+		    // Signed like every other download when the loader has a key.
+		    boolean signed = core.getKeyId() > -1 && core.getKey() != null;
+		    if (signed) {
+		    	con.setRequestProperty("X-Key-ID", String.valueOf(core.getKeyId()));
+		    }
 		    
-		    is = updatePackage.openStream();
+		    is = con.getInputStream();
 		    
 		    // Download the file to the local cache directory.
 		    File directory = new File(core.getContext().getCacheDir(), "update");
@@ -76,6 +85,9 @@ public class UpdateTool {
 		    }
 		    is.close();
 		    os.close();
+		    if (signed && !PayloadSecurity.verifySignatureBase64(core.getKey(), zipFile, con.getHeaderField("X-Signature"))) {
+		    	throw new SecurityException("Failed to verify signature!");
+		    }
 		    
 		    toast("Extracting " + zipFile);
 		    List<File> unzippedFiles = extract(zipFile, directory);

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class UpdateTest {
 
 	@Test
-	public void updateRunsItsScriptAndCleansUpThenLoaderUpgradeDownloadsAndStartsTheInstall() throws Exception {
+	public void updateRunsItsSignedScriptAndCleansUpThenLoaderUpgradeDownloadsAndStartsTheInstall() throws Exception {
 		File files = Files.createTempDirectory("files").toFile();
 		zip(new File(files, "update.zip"), "update.sh", "echo ran > ran.txt\n", "notes.txt", "notes");
 		zip(new File(files, "broken.zip"), "notes.txt", "notes");
@@ -42,6 +42,12 @@ public class UpdateTest {
 		assertFalse(new File(update, "update.zip").exists());
 		server.queue("command", "UPDATE", "url", base + "broken.zip");
 		assertTrue(device.runUntil(() -> Device.log().contains("Update Failed! Failed to find update.sh in zip."), 10000));
+		File otherFiles = Files.createTempDirectory("other").toFile();
+		zip(new File(otherFiles, "other.zip"), "update.sh", "echo ran > other.txt\n");
+		ContentServer other = new ContentServer(0, 0, otherFiles, otherFiles, 1);
+		server.queue("command", "UPDATE", "url", "http://127.0.0.1:" + other.httpPort() + "/files/other.zip");
+		assertTrue(device.runUntil(() -> Device.log().contains("Failed to perform update using: Failed to verify signature!"), 10000));
+		assertFalse(new File(update, "other.txt").exists());
 
 		server.queue("command", "SET_LOADER", "url", base + "ds-loader.apk");
 		assertTrue(device.runUntil(() -> !device.started.isEmpty(), 15000));

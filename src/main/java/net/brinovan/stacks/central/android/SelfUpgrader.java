@@ -181,8 +181,9 @@ public class SelfUpgrader {
 		StringBuilder sc = new StringBuilder();
 		sc.append("mount -o rw,remount /system; \n");
 
-		// Fix access to the dir
+		// Fix access to the dir, keeping its mode to restore
 		if (testLoaderApks.size() > 0) {
+			sc.append("dirMode=$(stat -c %a " + testLoaderApks.get(0).getParentFile().getAbsolutePath() + "); \n");
 			sc.append("chmod 777 " + testLoaderApks.get(0).getParentFile().getAbsolutePath() + "; \n");
 		}
 
@@ -191,6 +192,11 @@ public class SelfUpgrader {
 			File apk = i.next();
 			sc.append("chmod 777 " + apk.getAbsolutePath() + "; \n");
 			sc.append("rm " + apk.getAbsolutePath() + "; \n");
+		}
+
+		// Restore access to the dir
+		if (testLoaderApks.size() > 0) {
+			sc.append("chmod $dirMode " + testLoaderApks.get(0).getParentFile().getAbsolutePath() + "; \n");
 		}
 		
 		// Clean the dir
@@ -243,6 +249,9 @@ public class SelfUpgrader {
 		for (Iterator<String> itr = lines.iterator(); itr.hasNext();) {
 			String line = itr.next();
 			String[] info = line.split("\\s+");
+			if (info.length < 9) {
+				continue; // the column header has no state column
+			}
 			String pid = info[1];
 			String command = info[8];
 			

@@ -39,6 +39,7 @@ public class SystemUiTool {
                 os.writeBytes("pm disable com.android.systemui\n");
                 os.writeBytes("exit\n");
                 os.flush();
+                p.waitFor();
 
                 systemUiRemoved = true;
             } catch (Exception e) {
@@ -70,16 +71,21 @@ public class SystemUiTool {
             return;
 
         if (Build.VERSION.SDK_INT >= 21) {
+            Process p = null;
             try {
                 loader.getLoaderLogger().i("Enabling com.android.systemui");
-                Process p = Runtime.getRuntime().exec("su");
+                p = Runtime.getRuntime().exec("su");
                 DataOutputStream os = new DataOutputStream(p.getOutputStream());
                 os.writeBytes("pm enable com.android.systemui\n");
                 os.writeBytes("exit\n");
                 os.flush();
+                p.waitFor();
                 systemUiRemoved = false;
             } catch (Exception e) {
                 loader.getLoaderLogger().w("Failed to enable com.android.systemui");
+            } finally {
+                if (p != null)
+                    p.destroy();
             }
         } else {
             try {

@@ -35,9 +35,9 @@ public class LoaderComms implements Runnable {
 	private DsLoader loader;
 	private PayloadSerialization stream;
 
-	private long lastResponseTime;
-	private long lastUdpCommsTime;
-	private long lastServerTime;
+	private volatile long lastResponseTime;
+	private volatile long lastUdpCommsTime;
+	private volatile long lastServerTime;
 
 	private DatagramSocket udpSocket;
 	private Thread udpReceiveThread;

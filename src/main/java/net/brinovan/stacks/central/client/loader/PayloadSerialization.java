@@ -82,7 +82,7 @@ public class PayloadSerialization {
             payload.keyId = dis.read();
 
             int length = dis.readInt();
-            if (length > MAX_BYTE_COUNT)
+            if (length < 0 || length > MAX_BYTE_COUNT)
                 throw new MalformedPayloadException("Payload too large.");
             byte[] mapBytes = new byte[length];
             dis.readFully(mapBytes);
@@ -106,7 +106,7 @@ public class PayloadSerialization {
 
                 if (length == 0) {
                     throw new SecurityException("Payload not signed.");
-                } else if (length > MAX_BYTE_COUNT) {
+                } else if (length < 0 || length > MAX_BYTE_COUNT) {
                     throw new MalformedPayloadException("Payload too large.");
                 }
 

@@ -166,6 +166,7 @@ public class LoaderCore implements DsLoader {
 		}
 		wakeLock = powerManager.newWakeLock(
 				PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "targetr:loadercore");
+		wakeLock.setReferenceCounted(false);
 		if (handler == null) {
 			handler = new Handler();
 		}
@@ -590,9 +591,10 @@ public class LoaderCore implements DsLoader {
 	 * shell output before waitFor so the call returns after the shell has ended.
 	 */
 	private void resetEth0Impl() {
+		Process process = null;
 		try {
 			log.i("Resetting eth0");
-			Process process = Runtime.getRuntime().exec("su");
+			process = Runtime.getRuntime().exec("su");
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			String cmd = "netcfg eth0 down";
 			log.i("Executing shell command: " + cmd);
@@ -620,6 +622,10 @@ public class LoaderCore implements DsLoader {
 			log.i("Shell returned code " + code);
 		} catch (Exception e) {
 			log.w("Failed to reset eth0", e);
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 	}
 	

@@ -13,6 +13,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import net.brinovan.stacks.central.R;
@@ -69,7 +70,12 @@ public class LoaderSettingsActivity extends PreferenceActivity {
       try {
         Log.d("LoaderSettingsActivity", "Loading default settings from default.properties");
         Properties globalProperties = new Properties();
-        globalProperties.load(LoaderSettingsActivity.class.getResourceAsStream("defaults.properties"));
+        InputStream defaults = LoaderSettingsActivity.class.getResourceAsStream("defaults.properties");
+        try {
+          globalProperties.load(defaults);
+        } finally {
+          defaults.close();
+        }
 
         defaultAutoStart = Boolean.parseBoolean(globalProperties.getProperty("autoStart", String.valueOf(defaultAutoStart)));
 

@@ -885,17 +885,17 @@ public class LoaderCore implements DsLoader {
 
 	/**
 	 * Starts a player only when none is active. Otherwise the process restarts, because a running
-	 * player is not replaced in place. A null class name also removes the stored player and class,
+	 * player is not replaced in place. A null player name also removes the stored player and class,
 	 * so the restart comes up with no player.
 	 */
-	public synchronized void loadPlayer(String playerClassName, String playerPackage) {
+	public synchronized void loadPlayer(String playerName, String playerClass) {
 		if (commsFailureCount == 0) {
 			lastCommsDisplayTime = System.currentTimeMillis();
 		}
-		if (activePlayer == null && playerClassName != null) {
-			startPlayer(playerClassName, playerPackage);
+		if (activePlayer == null && playerName != null) {
+			startPlayer(playerName, playerClass);
 		} else {
-			if (playerClassName == null) {
+			if (playerName == null) {
 				prefs.edit().remove("player").remove("class").commit();
 			}
 			log.w("Cant load player, must restart");

@@ -25,7 +25,7 @@ public class PlayerLoader {
   }
 
   /** Downloads the package from the server if needed and instantiates the player. */
-  public synchronized ReflectedDsPlayer loadPlayer(String sourcefile, String playername) {
+  public synchronized ReflectedDsPlayer loadPlayer(String sourcefile, String playerClassName) {
     // If URL is not specified, bail out.
     if (sourcefile == null)
       return null;
@@ -67,10 +67,10 @@ public class PlayerLoader {
         Log.e(TAG, "Failed to download software package.", e);
       }
     }
-    ReflectedDsPlayer dispatcher = null;
+    ReflectedDsPlayer player = null;
     try {
       loader.updateStatus("Loading...");
-      dispatcher = loadPlayer(file, playername);
+      player = loadPlayer(file, playerClassName);
     } catch (Exception e) {
       Log.e(TAG, "Loading failed!", e);
       loader.updateStatus("Loading failed!");
@@ -79,11 +79,11 @@ public class PlayerLoader {
       } catch (InterruptedException e1) {
       }
     }
-    if (dispatcher == null) {
+    if (player == null) {
       // Loading failed, delete the file, so it is re-downloaded next time.
       file.delete();
     }
-    return dispatcher;
+    return player;
   }
 
   /** Instantiates player class from the specified DEX file. */

@@ -135,10 +135,10 @@ public interface DsLoader {
 	
 	/**
 	 * Load the player with the specified classname that implements the DsPlayerAbstraction interface.
+	 * @param playerName URL of the player, whose file name is the friendly name of the player.
 	 * @param playerClassName class to load.
-	 * @param playerName friendly name of the player.
 	 */
-	public void loadPlayer(String playerClassName, String playerName);
+	public void loadPlayer(String playerName, String playerClassName);
 	
 	/**
 	 * Gets the player we want to talk to as implemented by the concrete loader.
@@ -148,13 +148,13 @@ public interface DsLoader {
 	public DsPlayerAbstraction getPlayer();
 	
 	/**
-	 * Get the classname of the player that has been loaded via loadPlayer(String playerClassName, String playerName).
+	 * Get the classname of the player that has been loaded via loadPlayer(String playerName, String playerClassName).
 	 * @return Classname of the player.
 	 */
 	public String getPlayerClassName();
 	
 	/**
-	 * Get the name of the player as specified via loadPlayer(String playerClassName, String playerName). This is the friendly name which can be displayed to the user.
+	 * Get the name of the player as specified via loadPlayer(String playerName, String playerClassName). This is the friendly name which can be displayed to the user.
 	 * @return Name of the player.
 	 */
 	public String getPlayerName();

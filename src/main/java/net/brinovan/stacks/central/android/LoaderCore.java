@@ -124,7 +124,7 @@ public class LoaderCore implements DsLoader {
 
 	private int commsFailureCount;
 
-	private BroadcastReceiver connectivtyChangeReceiver;
+	private BroadcastReceiver connectivityChangeReceiver;
 
 	private long lastCommsTime;
 
@@ -233,8 +233,7 @@ public class LoaderCore implements DsLoader {
 			}
 		);
 		
-		// Field name kept as spelled, since onDestroy unregisters it by this name.
-		connectivtyChangeReceiver = new BroadcastReceiver() {
+		connectivityChangeReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Only acts after a comms failure. Setting lastCommsTime to 0 makes the next loop
@@ -252,7 +251,7 @@ public class LoaderCore implements DsLoader {
 				}
 			}
 		};
-		context.registerReceiver(connectivtyChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		context.registerReceiver(connectivityChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		context.registerReceiver(playerBroadcastReceiver, new IntentFilter(LoaderCore.PLAYER_BROADCAST_INTENT));
 
 		// Create a new thread to run the Loader Management Loop (a Runnable)
@@ -733,7 +732,7 @@ public class LoaderCore implements DsLoader {
 		sendPlayerLifecycleInfo("onDestroy");
 		try {
 			context.unregisterReceiver(playerBroadcastReceiver);
-			context.unregisterReceiver(connectivtyChangeReceiver);
+			context.unregisterReceiver(connectivityChangeReceiver);
 			log.d("Releasing wake lock");	
 			wakeLock.release();
 		} catch (Exception e) {}

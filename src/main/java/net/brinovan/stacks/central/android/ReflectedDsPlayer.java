@@ -37,8 +37,8 @@ public class ReflectedDsPlayer implements DsPlayerAbstraction {
     @Override
     public void setLoaderData(Map<String, String> loaderData) {
         try {
-            Method start = clazz.getMethod("setLoaderData", Map.class);
-            start.invoke(rawPlayer, loaderData);
+            Method method = clazz.getMethod("setLoaderData", Map.class);
+            method.invoke(rawPlayer, loaderData);
         } catch (Throwable th) {
             Log.e("ReflectedDsPlayer", "Failed to send data to player", th);
         }
@@ -46,8 +46,8 @@ public class ReflectedDsPlayer implements DsPlayerAbstraction {
 
     public void setNewIntent(Intent intent) {
         try {
-            Method start = clazz.getMethod("setNewIntent", Intent.class);
-            start.invoke(rawPlayer, intent);
+            Method method = clazz.getMethod("setNewIntent", Intent.class);
+            method.invoke(rawPlayer, intent);
         } catch (Throwable th) {
             Log.e("ReflectedDsPlayer", "Failed to send intent to player", th);
         }

@@ -132,8 +132,8 @@ public class SelfUpgrader {
 		l.d("Searching for TargetR v1 installations...");
 		List<String> lines = runCommandAndReadOutput("pm list packages -f");
 
-		List<File> testLoaderApks = new LinkedList<File>();
-		List<String> testLoaderPackages = new LinkedList<String>();
+		List<File> v1PlayerApks = new LinkedList<File>();
+		List<String> v1PlayerPackages = new LinkedList<String>();
 
 		for (Iterator<String> itr = lines.iterator(); itr.hasNext();) {
 			String line = itr.next();
@@ -141,23 +141,23 @@ public class SelfUpgrader {
 			String[] info2 = info1[1].split("=");
 
 			if (info2[1].startsWith("net.brinovan.android.basic.")) {
-				testLoaderApks.add(new File(info2[0]));
-				testLoaderPackages.add(info2[1]);
+				v1PlayerApks.add(new File(info2[0]));
+				v1PlayerPackages.add(info2[1]);
 			}
 		}
 
-		if (testLoaderPackages.size() == 0) {
+		if (v1PlayerPackages.size() == 0) {
 			l.d("No TargetR v1 players found.");
 			return;
 		} else {
-			l.i("TargetR v1 player packages: " + testLoaderPackages);
-			l.i("TargetR v1 player apks: " + testLoaderApks);
+			l.i("TargetR v1 player packages: " + v1PlayerPackages);
+			l.i("TargetR v1 player apks: " + v1PlayerApks);
 		}
 		
 		try {
 			l.i("Disabling v1 players...");
 
-			for (Iterator<String> i = testLoaderPackages.iterator(); i.hasNext();) {
+			for (Iterator<String> i = v1PlayerPackages.iterator(); i.hasNext();) {
 				String pack = i.next();
 				PackageManager packageManager = context.getPackageManager();
 				packageManager.setApplicationEnabledSetting(
@@ -182,25 +182,25 @@ public class SelfUpgrader {
 		sc.append("mount -o rw,remount /system; \n");
 
 		// Fix access to the dir, keeping its mode to restore
-		if (testLoaderApks.size() > 0) {
-			sc.append("dirMode=$(stat -c %a " + testLoaderApks.get(0).getParentFile().getAbsolutePath() + "); \n");
-			sc.append("chmod 777 " + testLoaderApks.get(0).getParentFile().getAbsolutePath() + "; \n");
+		if (v1PlayerApks.size() > 0) {
+			sc.append("dirMode=$(stat -c %a " + v1PlayerApks.get(0).getParentFile().getAbsolutePath() + "); \n");
+			sc.append("chmod 777 " + v1PlayerApks.get(0).getParentFile().getAbsolutePath() + "; \n");
 		}
 
 		// Cleanup the old apk files
-		for (Iterator<File> i = testLoaderApks.iterator(); i.hasNext(); ) {
+		for (Iterator<File> i = v1PlayerApks.iterator(); i.hasNext(); ) {
 			File apk = i.next();
 			sc.append("chmod 777 " + apk.getAbsolutePath() + "; \n");
 			sc.append("rm " + apk.getAbsolutePath() + "; \n");
 		}
 
 		// Restore access to the dir
-		if (testLoaderApks.size() > 0) {
-			sc.append("chmod $dirMode " + testLoaderApks.get(0).getParentFile().getAbsolutePath() + "; \n");
+		if (v1PlayerApks.size() > 0) {
+			sc.append("chmod $dirMode " + v1PlayerApks.get(0).getParentFile().getAbsolutePath() + "; \n");
 		}
 		
 		// Clean the dir
-		for (Iterator<String> i = testLoaderPackages.iterator(); i.hasNext();) {
+		for (Iterator<String> i = v1PlayerPackages.iterator(); i.hasNext();) {
 			String packageName = i.next();
 			File f = new File("/data/data/" + packageName);
 			sc.append("chmod 777 " + f.getAbsolutePath() + "; \n");
@@ -220,7 +220,7 @@ public class SelfUpgrader {
 		l.i("Shell command execution finished with code " + p.waitFor());
 		
 		// Check that the files removed
-		for (Iterator<File> i = testLoaderApks.iterator(); i.hasNext(); ) {
+		for (Iterator<File> i = v1PlayerApks.iterator(); i.hasNext(); ) {
 			File file = i.next();
 			if (file.exists()) {
 				l.w("Failed to remove " + file.getAbsolutePath());
@@ -231,7 +231,7 @@ public class SelfUpgrader {
 		}
 		
 		// Check that the files removed
-		for (Iterator<String> i = testLoaderPackages.iterator(); i.hasNext(); ) {
+		for (Iterator<String> i = v1PlayerPackages.iterator(); i.hasNext(); ) {
 			String packageName = i.next();
 			File file = new File("/data/data/" + packageName);
 			if (file.exists()) {

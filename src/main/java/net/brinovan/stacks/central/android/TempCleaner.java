@@ -13,7 +13,7 @@ import java.io.File;
  */
 public class TempCleaner {
 	
-	private static final String TEST_DIR_NAME = "tmp";
+	private static final String TEMP_DIR_NAME = "tmp";
 
 	/**
 	 * A method that removes the files from all possible tmp folders.
@@ -22,13 +22,13 @@ public class TempCleaner {
 	public static void cleanup(Context context) {
 		Log.d("TempCleaner", "Removing left over temp files...");
 		
-		File tmp1 = context.getDir(TEST_DIR_NAME, 0);
+		File tmp1 = context.getDir(TEMP_DIR_NAME, 0);
 		if (tmp1 != null && tmp1.exists())
 			cleanup(tmp1);
 		
 		File extFilesDirRoot = getExternalFilesDir(context);
 		if (extFilesDirRoot != null) {
-			File tmp2 = new File(extFilesDirRoot, TEST_DIR_NAME);
+			File tmp2 = new File(extFilesDirRoot, TEMP_DIR_NAME);
 			if (tmp2.exists())
 				cleanup(tmp2);
 		}

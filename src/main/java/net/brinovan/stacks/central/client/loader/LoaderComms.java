@@ -33,7 +33,7 @@ public class LoaderComms implements Runnable {
 	public static final String PATH = "/api/loader/";
 
 	private DsLoader loader;
-	private PayloadSerialization stream;
+	private PayloadSerialization serialization;
 
 	private volatile long lastResponseTime;
 	private volatile long lastUdpCommsTime;
@@ -44,7 +44,7 @@ public class LoaderComms implements Runnable {
 	
 	public LoaderComms(DsLoader loader) {
 		this.loader = loader;
-		stream = new PayloadSerialization();
+		serialization = new PayloadSerialization();
 	}
 	
 	public long lastResponseTime() {
@@ -58,13 +58,13 @@ public class LoaderComms implements Runnable {
 		}
 		String serverHttpAddress = loader.getServerHttpAddress();
 		try {
-			long an = System.nanoTime();
+			long start = System.nanoTime();
 			DnsResolver r = new DnsResolver(serverHttpAddress);
 			Thread t = new Thread(r);
 			t.start();
 			t.join(DNS_TIMEOUT);
 			InetAddress a = r.get();
-			long ms = (System.nanoTime() - an) / 1000000;
+			long ms = (System.nanoTime() - start) / 1000000;
 			if (a != null) {
 				loader.getLoaderLogger().d("DNS lookup success after " + ms + "ms");
 				return true; // success
@@ -242,7 +242,7 @@ public class LoaderComms implements Runnable {
 		InetSocketAddress d = new InetSocketAddress(loader.getServerUdpAddress(), loader.getServerUdpPort());
 		loader.getLoaderLogger().d("Sending UDP: " + payload + " to " + d);
 		payload.put(PayloadConstants.KEY_MAC, loader.getMac());
-		byte[] b = stream.toByteArray(payload, false);
+		byte[] b = serialization.toByteArray(payload, false);
 		DatagramPacket packet = new DatagramPacket(b, b.length, d);
 		udpSocket.send(packet);			
 	}
@@ -275,7 +275,7 @@ public class LoaderComms implements Runnable {
 			con.setConnectTimeout(CONNECT_TIMEOUT);
 			con.setReadTimeout(READ_TIMEOUT);
 			con.setDoOutput(true);
-			byte[] b = stream.toByteArray(payload, false);
+			byte[] b = serialization.toByteArray(payload, false);
 			con.setFixedLengthStreamingMode(b.length);
 			con.setRequestProperty("Content-Type", "application/targetr-loader");
 			con.getOutputStream().write(b);
@@ -286,7 +286,7 @@ public class LoaderComms implements Runnable {
 				baos.write(buf, 0, read); // append each chunk to the stream
 			}
 			byte[] responseBytes = baos.toByteArray();			
-			Payload responsePayload = stream.toPayload(responseBytes, loader.getKey(), loader.getMac(), lastServerTime);
+			Payload responsePayload = serialization.toPayload(responseBytes, loader.getKey(), loader.getMac(), lastServerTime);
 			loader.getLoaderLogger().d("Received HTTP: " + responsePayload + " from " + url);
 			handlePayload(responsePayload);
 		} finally {
@@ -304,7 +304,7 @@ public class LoaderComms implements Runnable {
 				DatagramPacket packet = new DatagramPacket(buf, buf.length);
 				udpSocket.receive(packet); // blocks until packet is received
 				loader.getLoaderLogger().d("Received UDP data from " + packet.getSocketAddress());
-				Payload payload = stream.toPayload(packet.getData(), loader.getKey(), loader.getMac(), lastServerTime);
+				Payload payload = serialization.toPayload(packet.getData(), loader.getKey(), loader.getMac(), lastServerTime);
 				loader.getLoaderLogger().d("Received UDP: " + payload + " from " + packet.getSocketAddress());
 				lastUdpCommsTime = payload.getLong(PayloadConstants.KEY_TIME_MILLIS, 0L);
 				handlePayload(payload);

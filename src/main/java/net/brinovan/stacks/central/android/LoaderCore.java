@@ -833,9 +833,9 @@ public class LoaderCore implements DsLoader {
 	 */
 	public int getServerUdpPort() {
 		if (prefs.getBoolean("customServerUdp", false)) {
-			return prefs.getInt("serverUdpPort", 9091);
+			return prefs.getInt("serverUdpPort", LoaderSettingsActivity.DEFAULT_UDP_PORT);
 		} else {
-			return 9091;
+			return LoaderSettingsActivity.DEFAULT_UDP_PORT;
 		}
 	}
 
@@ -992,7 +992,7 @@ public class LoaderCore implements DsLoader {
 					AlphaAnimation alpha = new AlphaAnimation(1f, 0f);
 					alpha.setInterpolator(new AccelerateInterpolator());
 					alpha.setDuration(500);					
-					FrameLayout mainView = ((FrameLayout)getWindow().findViewById(R.id.mainView));
+					FrameLayout mainView = getWindow().findViewById(R.id.mainView);
 					if (mainView != null) {
 						mainView.setAnimation(alpha);						
 					}					
@@ -1237,7 +1237,7 @@ public class LoaderCore implements DsLoader {
 	public void updateStatus(final String statusMessage) {
 		handler.post(new Runnable() {
 			public void run() {
-				TextView statusView = ((TextView)getWindow().findViewById(R.id.statusView));
+				TextView statusView = getWindow().findViewById(R.id.statusView);
 				if (statusView != null) {
 					statusView.setText(statusMessage);
 				}
@@ -1250,14 +1250,13 @@ public class LoaderCore implements DsLoader {
 		if (handler == null) {
 			return;
 		}
-		final Context fc = context;
-		if (!(fc instanceof SupportsGetWindow)) {
+		if (!(context instanceof SupportsGetWindow)) {
 			return;
 		}
 		handler.post(new Runnable() {
 			public void run() {
 		    	Window window = getWindow();
-		    	FrameLayout mainView = (FrameLayout)window.findViewById(R.id.mainView);
+		    	FrameLayout mainView = window.findViewById(R.id.mainView);
 		    	if (mainView == null) {
 		    		return;
 		    	}
@@ -1265,7 +1264,7 @@ public class LoaderCore implements DsLoader {
 		    	int height = mainView.getHeight();
 		    	// Before layout the view reports 0 size, so the display size is shown instead.
 		    	if (width == 0 || height == 0) {
-					DisplayMetrics metrics = fc.getResources().getDisplayMetrics();
+					DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 					if (metrics != null) {
 						width = metrics.widthPixels;
 						height = metrics.heightPixels; 

@@ -206,11 +206,11 @@ public class UpdateTool {
 		
 		ZipFile zipFile = new ZipFile(file);
 		try {
-			Enumeration<?> enu = zipFile.entries();
+			Enumeration<? extends ZipEntry> enu = zipFile.entries();
 			while (enu.hasMoreElements()) {
 				BufferedInputStream bis = null;
 				FileOutputStream fos = null;
-				ZipEntry zipEntry = (ZipEntry) enu.nextElement();
+				ZipEntry zipEntry = enu.nextElement();
 				if(!zipEntry.isDirectory()){
 					// Perform the unzip.
 					File unzippedFile = new File(destination, zipEntry.getName());
@@ -259,7 +259,7 @@ public class UpdateTool {
 	}
 	
 	private void makeFilePublic(File file) {
-		if(android.os.Build.VERSION.SDK_INT >= 9){
+		if(Build.VERSION.SDK_INT >= 9){
 			makeFilePublicGingerBread(file);
 		}else{
 			try {

@@ -76,8 +76,8 @@ public class PayloadSerialization {
 
             Payload payload = new Payload();
 
-            ByteArrayInputStream baos = new ByteArrayInputStream(payloadBytes, offset, count);
-            DataInputStream dis = new DataInputStream(baos);
+            ByteArrayInputStream bais = new ByteArrayInputStream(payloadBytes, offset, count);
+            DataInputStream dis = new DataInputStream(bais);
 
             payload.keyId = dis.read();
 
@@ -89,13 +89,13 @@ public class PayloadSerialization {
 
             readMap(mapBytes, payload);
 
-            String m = payload.getString("mac", null);
+            String m = payload.getString(PayloadConstants.KEY_MAC, null);
 
             if (macAddress != null && !macAddress.equals(m)) {
                 throw new MalformedPayloadException("MAC address does not match.");
             }
 
-            long t = payload.getLong("time", 0L);
+            long t = payload.getLong(PayloadConstants.KEY_TIME_MILLIS, 0L);
             if (lastTime != null && t <= lastTime) {
                 throw new MalformedPayloadException("Time has not increased. Delayed or duplicate packet, possible replay attack.");
             }
